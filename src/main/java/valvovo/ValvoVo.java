@@ -245,11 +245,9 @@ public class ValvoVo  {
         }
         
         // Initialize dark mode and apply styles
-        if (preferences.getBoolean("darkMode", false)) {
-            // Only the dark case needs work at startup. taskuicontroller is still null at this
-            // point, so initLayout repeats the text field styling once the task UI exists.
-            initializeDarkModeGlobally();
-        }
+        // Both themes need main.css at startup. taskuicontroller is still null at this point, so
+        // initLayout repeats the text field styling once the task UI exists.
+        initializeDarkModeGlobally();
         
         // Start the task loading process
         prepareTasks(true, true);
@@ -670,6 +668,7 @@ public class ValvoVo  {
                     // getCredentials can block here until the user finishes the browser consent
                     // flow served on port 8888.
                     service = new Tasks.Builder(HTTP_TRANSPORT, JSON_FACTORY, getCredentials(HTTP_TRANSPORT))
+                            .setRootUrl(System.getProperty("valvovo.rootUrl", Tasks.DEFAULT_ROOT_URL))
                             .setApplicationName("GTasks Toolkit")
                             .build();
                     
@@ -880,6 +879,7 @@ public class ValvoVo  {
             // Build a new authorized API client service.
             NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
             service = new Tasks.Builder(HTTP_TRANSPORT, JSON_FACTORY, getCredentials(HTTP_TRANSPORT))
+                    .setRootUrl(System.getProperty("valvovo.rootUrl", Tasks.DEFAULT_ROOT_URL))
                     .setApplicationName("GTasks Toolkit")
                     .build();
             
@@ -968,14 +968,15 @@ public class ValvoVo  {
                 
             } else {
                 // Use styled alert dialogue box
-                Alert alert = new Alert(AlertType.ERROR);
-                alert.initOwner(getPrimaryStage());
-                alert.setTitle("Error");
-                alert.setHeaderText("No Tasklists Found");
-                alert.setContentText("Have you created any Task Lists?");
-                applyAlertStyling(alert);
-                alert.showAndWait();
-                
+                Platform.runLater(() -> {
+                    Alert alert = new Alert(AlertType.ERROR);
+                    alert.initOwner(getPrimaryStage());
+                    alert.setTitle("Error");
+                    alert.setHeaderText("No Tasklists Found");
+                    alert.setContentText("Have you created any Task Lists?");
+                    applyAlertStyling(alert);
+                    alert.showAndWait();
+                });
             }
         }catch(Exception e){
             // Use styled alert dialogue box
