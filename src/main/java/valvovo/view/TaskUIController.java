@@ -751,12 +751,12 @@ public class TaskUIController implements Initializable {
                     // Apply additional state-based styling
                     if (item.getToBeDeleted()) {
                         getStyleClass().add("to-be-deleted-row");
+                    } else if (item.getToBeRestored()) {
+                        getStyleClass().add("to-be-restored-row");
                     } else if (item.getIsDeleted()) {
                         getStyleClass().add("deleted-row");
                     } else if (item.getIsHidden()) {
                         getStyleClass().add("hidden-row");
-                    } else if (item.getToBeRestored()) {
-                        getStyleClass().add("to-be-restored-row");
                     } else if (item.isDirty()) {
                         getStyleClass().add("dirty-row");
                     }
