@@ -83,6 +83,7 @@ abstract class AppTestBase extends FxRobot {
         FxToolkit.registerPrimaryStage();
         app = (Main) FxToolkit.setupApplication(Main.class);
         waitUntil(() -> table() != null && table().getRoot() != null && !rows().isEmpty());
+        interact(() -> stage().requestFocus());
     }
 
     /** Ends the program as stop() does at exit and starts it again. */
@@ -228,26 +229,32 @@ abstract class AppTestBase extends FxRobot {
         int XSetInputFocus(Pointer display, long window, int revertTo, long time);
 
         int XFlush(Pointer display);
+
+        int XCloseDisplay(Pointer display);
     }
 
     /**
-     * Answers the native file dialog by typing the full path and Enter. With no window manager the
-     * X keyboard focus stays on the main window, so it is first set to follow the pointer.
+     * Answers the native file dialog by pasting the full path and pressing Enter. With no window
+     * manager the X keyboard focus stays on the main window, so meanwhile it follows the pointer.
      */
     void chooseFile(File file) {
+        interact(() -> {
+            javafx.scene.input.ClipboardContent content = new javafx.scene.input.ClipboardContent();
+            content.putString(file.getAbsolutePath());
+            javafx.scene.input.Clipboard.getSystemClipboard().setContent(content);
+        });
         sleep(2000);
         XLib x = Native.load("X11", XLib.class);
         Pointer display = x.XOpenDisplay(null);
         x.XSetInputFocus(display, 1, 1, 0);
         x.XFlush(display);
         moveTo(400, 300);
-        press(KeyCode.CONTROL).type(KeyCode.L).type(KeyCode.A).release(KeyCode.CONTROL);
-        for (char c : file.getAbsolutePath().toCharArray()) {
-            type(c == '/' ? KeyCode.SLASH : c == '.' ? KeyCode.PERIOD : c == '-' ? KeyCode.MINUS
-                    : Character.isDigit(c) ? KeyCode.valueOf("DIGIT" + c) : KeyCode.valueOf(String.valueOf(c).toUpperCase()));
-        }
+        press(KeyCode.CONTROL).type(KeyCode.L).type(KeyCode.A).type(KeyCode.V).release(KeyCode.CONTROL);
+        sleep(500);
         type(KeyCode.ENTER);
-        WaitForAsyncUtils.waitForFxEvents();
+        sleep(1000);
+        x.XCloseDisplay(display);
+        interact(() -> stage().requestFocus());
     }
 
     File homeFile(String name) {
