@@ -86,6 +86,18 @@ abstract class AppTestBase extends FxRobot {
         interact(() -> stage().requestFocus());
     }
 
+    /** Ends the program and starts it against a new stand-in holding data, or against none, without waiting. */
+    void relaunch(JSONObject data) throws Exception {
+        FxToolkit.cleanupApplication(app);
+        FxToolkit.cleanupStages();
+        stub.stop();
+        stub = startStub(data == null ? new JSONObject() : data);
+        if (data == null) {
+            stub.stop();
+        }
+        app = (Main) FxToolkit.setupApplication(Main.class);
+    }
+
     /** Ends the program as stop() does at exit and starts it again. */
     void restart() throws Exception {
         FxToolkit.cleanupApplication(app);
@@ -205,6 +217,14 @@ abstract class AppTestBase extends FxRobot {
         interact(() -> ((Stage) pane.getScene().getWindow()).toFront());
         clickOn(button(text));
         waitUntil(() -> pane.getScene() == null || !pane.getScene().getWindow().isShowing());
+    }
+
+    /** Clicks a node whose action ends the FX toolkit, so no FX event is waited for afterwards. */
+    void clickEndingFx(Node node) throws Exception {
+        moveTo(node);
+        java.awt.Robot robot = new java.awt.Robot();
+        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
     }
 
     /** Types into the field of the newest dialog and clicks OK. */
