@@ -1124,7 +1124,9 @@ public class ValvoVo  {
      * before its new children in allGTasks.
      */
     public void syncToGoogle(ObservableList<GTask> allGTasks) throws IOException{
-        for (GTask currentGTask : allGTasks) {       
+        // A copy is walked, because a task created and deleted before any sync is removed from
+        // gTasks below, which would shift allGTasks under the loop.
+        for (GTask currentGTask : new ArrayList<>(allGTasks)) {       
             if (!currentGTask.isDirty()) {
                 continue;
             }
@@ -1599,7 +1601,7 @@ public class ValvoVo  {
                                 }
                             } else {
                                 // we have the list
-                                taskList = new String[] {nextLine[1],nextLine[0]};
+                                taskList = new String[] {taskListMap.get(nextLine[0]),nextLine[0]};
                             }
                             
                             // If no Task ID, then create a random one
@@ -1781,7 +1783,7 @@ public class ValvoVo  {
                         }
                     } else {
                         // we have the list
-                        taskList = new String[] {nextLine[1],nextLine[0]};
+                        taskList = new String[] {taskListMap.get(nextLine[0]),nextLine[0]};
                     }
                         
                         if ((nextLine[1] == null) || ("".equals(nextLine[1]))) {

@@ -78,6 +78,7 @@ class ListAndFileJobsTest extends AppTestBase {
 
         GTask imported = toolkit().gTasks.stream().filter(t -> t.getToBeCreated() && "Paint the fence".equals(t.getTaskTitle())).findFirst().orElseThrow();
         assertEquals("white paint", imported.getNotes());
+        assertEquals(toolkit().taskListMap.get("Home"), imported.getParentListId());
         assertEquals(loaded("Paint the fence").getDuedate(), imported.getDuedate());
         GTask child = toolkit().gTasks.stream().filter(t -> t.getToBeCreated() && "Buy brushes".equals(t.getTaskTitle())).findFirst().orElseThrow();
         assertEquals(imported.getTaskId(), child.getParentId());
@@ -115,6 +116,7 @@ class ListAndFileJobsTest extends AppTestBase {
 
         assertTrue(task("From takeout").getToBeCreated());
         assertEquals("Work", task("From takeout").getParentListName());
+        assertEquals(toolkit().taskListMap.get("Work"), task("From takeout").getParentListId());
         assertEquals("t1", loaded("Its step").getParentId());
     }
 }

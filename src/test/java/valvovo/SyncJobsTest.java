@@ -62,10 +62,11 @@ class SyncJobsTest extends AppTestBase {
     }
 
     @Test
-    void syncDeletesAndRestoresDeletedAndHiddenTasks() throws Exception {
+    void syncDeletesDropsNewDeletedTasksAndRestoresDeletedAndHiddenTasks() throws Exception {
         Settings.setUserStatus("Active");
         clickOn("#showdeletedCB").clickOn("#showhiddenCB").clickOn("#showcompletedCB");
-        select("Book meeting room");
+        clickOn("#addTask").write("Throwaway").write("\n");
+        select("Throwaway", "Paint the fence", "Book meeting room");
         clickOn("#deleteTasks");
         select("Removed errand");
         menu("Edit", "Undelete");
@@ -73,6 +74,9 @@ class SyncJobsTest extends AppTestBase {
         sync();
 
         assertTrue(stored("Book meeting room").getBoolean("deleted"));
+        assertEquals(null, stored("Throwaway"), "created and deleted before a sync: never sent");
+        assertTrue(stored("Paint the fence").getBoolean("deleted"));
+        assertTrue(stored("Buy brushes").getBoolean("deleted"));
         assertFalse(stored("Removed errand").getBoolean("deleted"));
         assertFalse(loaded("Removed errand").getIsDeleted());
         assertTrue(listTasks("Home").get("home4").getBoolean("deleted"), "the hidden one is deleted");
