@@ -49,13 +49,18 @@ class ListAndFileJobsTest extends AppTestBase {
         assertEquals(List.of("[Home]", "Paint the fence"), rows());
     }
 
-    @Test
-    void exportWritesTheHeaderAndOneRowPerTaskInTableOrder() throws Exception {
+    File exportAsLicensed() throws Exception {
         Settings.setUserStatus("Active");
         File file = homeFile("tasks.csv");
         menu("File", "Export CSV...");
         chooseFile(file);
         waitUntil(file::exists);
+        return file;
+    }
+
+    @Test
+    void exportWritesTheHeaderAndOneRowPerTaskInTableOrder() throws Exception {
+        File file = exportAsLicensed();
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals("List Name, TaskId, Task Title, Notes, Status, Unix Date, Date, Completed Date, Parent TaskId", lines.get(0));
         assertEquals(5, lines.size());
@@ -67,11 +72,7 @@ class ListAndFileJobsTest extends AppTestBase {
 
     @Test
     void importReadsAnExportBackAsNewTasks() throws Exception {
-        Settings.setUserStatus("Active");
-        File file = homeFile("tasks.csv");
-        menu("File", "Export CSV...");
-        chooseFile(file);
-        waitUntil(file::exists);
+        File file = exportAsLicensed();
         menu("File", "Import CSV...");
         chooseFile(file);
         waitUntil(() -> rows().stream().filter("Paint the fence"::equals).count() == 2);
