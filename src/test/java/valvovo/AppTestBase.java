@@ -63,9 +63,14 @@ abstract class AppTestBase extends FxRobot {
 
     @AfterEach
     void stopApp() throws Exception {
+        end();
+        stub.stop();
+    }
+
+    /** Ends the program as it ends at exit (stop() runs) and closes its windows. */
+    void end() throws Exception {
         FxToolkit.cleanupApplication(app);
         FxToolkit.cleanupStages();
-        stub.stop();
     }
 
     /** Starts the stand-in on a free port and points the program at it. */
@@ -88,8 +93,7 @@ abstract class AppTestBase extends FxRobot {
 
     /** Ends the program and starts it against a new stand-in holding data, or against none, without waiting. */
     void relaunch(JSONObject data) throws Exception {
-        FxToolkit.cleanupApplication(app);
-        FxToolkit.cleanupStages();
+        end();
         stub.stop();
         stub = startStub(data == null ? new JSONObject() : data);
         if (data == null) {
@@ -100,8 +104,7 @@ abstract class AppTestBase extends FxRobot {
 
     /** Ends the program as stop() does at exit and starts it again. */
     void restart() throws Exception {
-        FxToolkit.cleanupApplication(app);
-        FxToolkit.cleanupStages();
+        end();
         launch();
     }
 

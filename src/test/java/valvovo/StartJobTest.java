@@ -31,8 +31,7 @@ class StartJobTest extends AppTestBase {
 
     /** Restarts the program with the stand-in held, so the download waits. */
     void restartHeld() throws Exception {
-        org.testfx.api.FxToolkit.cleanupApplication(app);
-        org.testfx.api.FxToolkit.cleanupStages();
+        end();
         app = (Main) org.testfx.api.FxToolkit.setupApplication(Main.class);
     }
 
