@@ -121,8 +121,7 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
     protected void updateItem(String item, boolean empty) {
         super.updateItem(item, empty);
         
-        // Empty cells and rows without an item keep the text, visibility and disabled state last
-        // set, since nothing is reset here.
+        // Empty cells and rows without an item get an empty, enabled field, as at the start.
         if (!empty && getTreeTableRow().getItem() != null) {
             // Set visibility based on isListName
             if (getTreeTableRow().getItem().isListName()) {
@@ -145,6 +144,10 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
             
             // Apply theme styling when updating
             applyCurrentThemeStyling();
+        } else {
+            comment.setVisible(true);
+            comment.setDisable(false);
+            comment.setText(null);
         }
     }
 }

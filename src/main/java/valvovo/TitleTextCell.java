@@ -158,7 +158,7 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 	protected void updateItem(String item, boolean empty) {
 		super.updateItem(item, empty);
 
-		// Empty cells and rows without an item keep the field as last set.
+		// Empty cells and rows without an item get an empty, enabled field, as at the start.
 		if (!empty && getTreeTableRow().getItem() != null) {
 			// Set visibility based on isListName
 			if (getTreeTableRow().getItem().isListName()) {
@@ -180,6 +180,10 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 
 			// Apply theme styling when updating
 			applyCurrentThemeStyling();
+		} else {
+			comment.setVisible(true);
+			comment.setDisable(false);
+			comment.setText(null);
 		}
 	}
 }

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeTableRow;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 
@@ -29,6 +31,9 @@ class EditJobsTest extends AppTestBase {
     void filterMatchesTitleOrNotesInAnyCaseAndClearEmptiesIt() throws Exception {
         clickOn("#filterTaskTF").write("QUARTERLY");
         assertEquals(List.of("[Home]", "[Work]", "Write report"), rows());
+        assertEquals(List.of(), lookup(".tree-table-row-cell").match((TreeTableRow<?> r) -> r.isEmpty()).queryAll().stream()
+                .flatMap(r -> r.lookupAll(".text-field").stream()).map(f -> ((TextField) f).getText())
+                .filter(t -> t != null && !t.isEmpty()).collect(Collectors.toList()), "empty rows show no task's text");
 
         clickOn("#notesCB");
         assertEquals(List.of("[Home]", "[Work]"), rows(), "notes no longer searched");
@@ -144,11 +149,12 @@ class EditJobsTest extends AppTestBase {
         assertEquals(List.of("[Home]", "Call plumber", "Paint the fence"), rows().subList(0, 3));
         assertTrue(task("Call plumber").getToBeCreated());
 
-        select("Write report");
+        clickOn("#showcompletedCB");
+        select("Paint the fence");
         menu("File", "New Task");
-        write("Gather numbers").write("\n");
-        assertEquals(List.of("[Work]", "Write report", "- Gather numbers"), rows().subList(rows().indexOf("[Work]"), rows().indexOf("[Work]") + 3));
-        assertEquals(task("Write report").getTaskId(), task("Gather numbers").getParentId());
+        write("Buy paint").write("\n");
+        assertEquals(List.of("Paint the fence", "- Buy brushes", "- Buy paint", "Fix the door", "[Work]"), rows().subList(2, 7));
+        assertEquals(task("Paint the fence").getTaskId(), task("Buy paint").getParentId());
     }
 
     void dragRow(String from, String to) {

@@ -1297,6 +1297,8 @@ public class TaskUIController implements Initializable {
         int newRowIndex = taskTable.getRow(item);
         // then start editing it in the second column
         TreeTableColumn<GTask, ?> firstCol = taskTable.getColumns().get(1);
+        // lay the rows out first, so the edit starts in the cell that shows the new task
+        taskTable.layout();
         taskTable.edit(newRowIndex, firstCol);
     }
     
