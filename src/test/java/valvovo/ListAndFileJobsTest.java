@@ -36,6 +36,10 @@ class ListAndFileJobsTest extends AppTestBase {
         assertFalse(storedList("Work"));
         assertEquals("Office", task("Write report").getParentListName());
         assertFalse(task("Write report").isDirty());
+        doubleClickOn(cell("Write report", "List"));
+        assertEquals(List.of("Home", "Office"), lookup(".task-list-combo .combo-box").queryComboBox().getItems());
+        clickOn("#showcompletedCB");
+        assertTrue(rows().contains("[Office]"), "header keeps the new name when rebuilt");
     }
 
     @Test

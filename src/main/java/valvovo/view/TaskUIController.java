@@ -1521,10 +1521,9 @@ public class TaskUIController implements Initializable {
             tasksToolkit.taskListMap.put(newName.get(), result.getId());
             // update the main Task List
             ObservableList<GTaskList> cloned = tasksToolkit.gTasksList;
-            // This matches by list name, which at this point is already the new name, set on the
-            // header.
+            // This matches by the old list name; the header already holds the new one.
             for (GTaskList TL : cloned) {
-                if (TL.getListName() == null ? selected.getValue().getParentListName() == null : TL.getListName().equals(selected.getValue().getParentListName())) {
+                if (TL.getListName() == null ? taskListName == null : TL.getListName().equals(taskListName)) {
                     // Removing and re-adding notifies observers of gTasksList and moves the
                     // renamed entry to the end.
                     tasksToolkit.gTasksList.remove(TL);
