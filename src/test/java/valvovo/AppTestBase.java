@@ -232,11 +232,15 @@ abstract class AppTestBase extends FxRobot {
 
     /** Types into the field of the newest dialog and clicks OK. */
     void answerWith(String text) throws Exception {
+        answerWith(text, "OK");
+    }
+
+    void answerWith(String text, String button) throws Exception {
         Node field = dialog().lookup(".text-field");
         doubleClickOn(field);
         interact(() -> ((javafx.scene.control.TextField) field).selectAll());
         write(text);
-        answer("OK");
+        answer(button);
     }
 
     /** Waits out the nag's countdown and clicks its OK. */

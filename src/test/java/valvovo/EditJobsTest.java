@@ -138,6 +138,9 @@ class EditJobsTest extends AppTestBase {
         menu("Edit", "Set Dates...");
         answerWith("");
         assertEquals(due, (long) task("Paint the fence").getDuedate());
+        menu("Edit", "Set Dates...");
+        answerWith("09/09/2027", "Cancel");
+        assertEquals(due, (long) task("Paint the fence").getDuedate());
 
         menu("Edit", "Remove Dates");
         assertEquals(0L, (long) task("Paint the fence").getDuedate());

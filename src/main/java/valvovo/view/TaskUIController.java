@@ -1020,7 +1020,7 @@ public class TaskUIController implements Initializable {
         datePicker.setShowWeekNumbers(false);
 
         // Create the custom dialog.
-        Dialog<LocalDate> dialog = new Dialog<>();
+        Dialog<ButtonType> dialog = new Dialog<>();
         dialog.initStyle(StageStyle.UNDECORATED);
         dialog.initOwner(tasksToolkit.getPrimaryStage());
         dialog.setTitle("Set Date");
@@ -1030,11 +1030,12 @@ public class TaskUIController implements Initializable {
         dialog.getDialogPane().setContent(datePicker);
         tasksToolkit.handleDialogMenus(dialog);
         applyDialogStyling(dialog); // Apply styling with improved padding
-        dialog.showAndWait();
+        if (dialog.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
+            return;
+        }
         Date date = new Date();
 
-        // The dialog's result is not consulted; the editor text is read after the dialog closes,
-        // whichever button closed it.
+        // The editor text is read after OK closed the dialog.
         newDate = datePicker.getEditor().getText();
         try {
 
