@@ -50,6 +50,11 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
      * While true, updateItem keeps showing the editor. Commit and cancel reset it.
      */
     private boolean showingPicker = false; // Flag pour savoir si le sélecteur est affiché
+    /**
+     * True while the task's own date is loaded into the picker, so the value listener does not
+     * take that load for a date the user picked.
+     */
+    private boolean loadingValue = false;
 
     public DatePickerCell(ObservableList<GTask> listTasks) {
         this.dueDateData = listTasks;
@@ -120,8 +125,11 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
         });
 
         // Every value change made while editing is committed at once, so picking a date ends the
-        // edit. A null value clears the due date.
+        // edit. A null value clears the due date. Loading the task's own date commits nothing.
         datePicker.valueProperty().addListener((obs, oldValue, newValue) -> {
+            if (loadingValue) {
+                return;
+            }
             if (newValue != null && isEditing()) {
                 // Convertir LocalDate en Long
                 java.util.Calendar cal = java.util.Calendar.getInstance();
@@ -276,6 +284,7 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
         GTask item = getTreeTableRow().getItem();
+        loadingValue = true;
         if (item != null && item.getDuedate() != null && item.getDuedate() > 0) {
             // Convertir Long en LocalDate
             java.util.Calendar cal = java.util.Calendar.getInstance();
@@ -289,6 +298,7 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
         } else {
             datePicker.setValue(null);
         }
+        loadingValue = false;
     }
 
     /**
@@ -443,8 +453,10 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
         // Date actuelle
         java.util.Calendar today = java.util.Calendar.getInstance();
 
-        // Date sélectionnée actuelle
-        java.util.Calendar selectedDate = (java.util.Calendar) currentCalendar.clone();
+        // Date sélectionnée actuelle: the task's due date, none when it has no date
+        GTask item = getTreeTableRow().getItem();
+        java.util.Calendar selectedDate = java.util.Calendar.getInstance();
+        selectedDate.setTimeInMillis(item != null && item.getDuedate() != null && item.getDuedate() > 0 ? item.getDuedate() : 0);
 
         // Ligne et colonne actuelles pour le remplissage de la grille
         int row = 1;
@@ -475,7 +487,8 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
                 dayButton.setStyle("-fx-background-color: lightblue; -fx-background-radius: 0; -fx-padding: 0;");
             }
 
-            if (calendar.get(java.util.Calendar.YEAR) == selectedDate.get(java.util.Calendar.YEAR) &&
+            if (selectedDate.getTimeInMillis() > 0 &&
+                calendar.get(java.util.Calendar.YEAR) == selectedDate.get(java.util.Calendar.YEAR) &&
                 calendar.get(java.util.Calendar.MONTH) == selectedDate.get(java.util.Calendar.MONTH) &&
                 day == selectedDate.get(java.util.Calendar.DAY_OF_MONTH)) {
                 // Applied after the today style, so the selected day wins when both fall on the
@@ -539,6 +552,7 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
 
                 boolean editable = !row.isListName() && !row.getIsDeleted() && !row.getToBeDeleted();
                 datePicker.setDisable(!editable);
+                loadingValue = true;
 
                 if (row.getDuedate() != null && row.getDuedate() > 0) {
                     // Convertir Long en LocalDate
@@ -553,6 +567,7 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
                 } else {
                     datePicker.setValue(null);
                 }
+                loadingValue = false;
             }
         }
     }

@@ -51,6 +51,10 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
 
         // Handle keyboard events
         comment.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+            // A field in a row without a task has nothing to store.
+            if (getTreeTableRow().getItem() == null) {
+                return;
+            }
             if (event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.TAB) {
                 // The note is stored before focus moves, so the focus-lost listener that follows
                 // finds no difference and the repaint happens here once.

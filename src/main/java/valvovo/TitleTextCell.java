@@ -53,6 +53,10 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 
 		// Handle keyboard events
 		comment.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+			// A field in a row without a task has nothing to store.
+			if (getTreeTableRow().getItem() == null) {
+				return;
+			}
 			if (event.getCode() == KeyCode.ENTER) {
 				// Stored before focus moves, so the following focus-lost listener sees no change
 				// and the repaint happens here once.

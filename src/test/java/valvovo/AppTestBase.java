@@ -51,6 +51,8 @@ abstract class AppTestBase extends FxRobot {
 
     GoogleStub stub;
     Main app;
+    /** What the program's handlers threw on the FX thread. */
+    final List<Throwable> fxErrors = new ArrayList<>();
 
     @BeforeEach
     void startApp() throws Exception {
@@ -75,7 +77,11 @@ abstract class AppTestBase extends FxRobot {
 
     /** Starts the stand-in on a free port and points the program at it. */
     static GoogleStub startStub(JSONObject data) throws Exception {
-        GoogleStub stub = new GoogleStub(0, data, "1.18");
+        return startStub(data, "1.18");
+    }
+
+    static GoogleStub startStub(JSONObject data, String latestVersion) throws Exception {
+        GoogleStub stub = new GoogleStub(0, data, latestVersion);
         String port = String.valueOf(stub.server.getAddress().getPort());
         System.setProperty("valvovo.rootUrl", "http://127.0.0.1:" + port + "/");
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -86,6 +92,10 @@ abstract class AppTestBase extends FxRobot {
     /** Starts the program and waits for the table to fill. */
     void launch() throws Exception {
         FxToolkit.registerPrimaryStage();
+        interact(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> {
+            error.printStackTrace();
+            fxErrors.add(error);
+        }));
         app = (Main) FxToolkit.setupApplication(Main.class);
         waitUntil(() -> table() != null && table().getRoot() != null && !rows().isEmpty());
         interact(() -> stage().requestFocus());

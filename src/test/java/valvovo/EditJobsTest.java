@@ -72,6 +72,11 @@ class EditJobsTest extends AppTestBase {
         clickOn("#filterTaskTF");
         assertEquals("for ten", task("Book meeting room 4").getNotes(), "stored on focus loss");
         assertFalse(marked("Paint the fence", "dirty-row"));
+
+        Node emptyRow = lookup(".tree-table-row-cell").match((TreeTableRow<?> r) -> r.isEmpty()).query();
+        clickOn(emptyRow.lookupAll(".text-field").toArray(new Node[0])[0]).write("x").push(KeyCode.ENTER);
+        clickOn(emptyRow.lookupAll(".text-field").toArray(new Node[0])[1]).write("y").push(KeyCode.TAB);
+        assertEquals(List.of(), fxErrors, "Enter and Tab in an empty row store nothing and throw nothing");
     }
 
     @Test
@@ -87,6 +92,10 @@ class EditJobsTest extends AppTestBase {
         clickOn(lookup(".list-cell").match((javafx.scene.control.ListCell<String> c) -> "Home".equals(c.getText())).queryAs(Node.class));
         assertEquals("Home", task("Book meeting room").getParentListName());
         assertTrue(marked("Book meeting room", "dirty-row"));
+
+        doubleClickOn(cell("Paint the fence", "Due Date"));
+        assertTrue(((javafx.scene.control.TreeTableCell<?, ?>) cell("Paint the fence", "Due Date")).isEditing(), "loading its date does not end the edit");
+        push(KeyCode.ESCAPE);
 
         doubleClickOn(cell("Write report", "Due Date"));
         Node editor = lookup(".date-picker .text-field").query();
