@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -157,9 +158,15 @@ public class TasksApiStub implements HttpHandler {
         return list;
     }
 
-    /** Stores the task as sent, with the server's fields; status "completed" gets a completed time. */
+    /**
+     * Stores the task as sent, with the server's fields; status "completed" gets a completed time,
+     * and the due date keeps only its day, as midnight UTC, for the time is dropped.
+     */
     private JSONObject store(String listId, JSONObject task) {
         task.put("kind", "tasks#task").put("updated", now());
+        if (!task.optString("due").isEmpty()) {
+            task.put("due", OffsetDateTime.parse(task.getString("due")).toInstant().toString().substring(0, 10) + "T00:00:00.000Z");
+        }
         if (!task.has("status")) {
             task.put("status", "needsAction");
         }

@@ -417,7 +417,7 @@ public final class GTask {
         // The task id is written as its String hashCode. The last column holds the parent id's
         // hashCode, so a child row can be matched to its parent row by value.
         csvString.append("\"").append(getTaskId().hashCode()).append("\"").append(COMMA_DELIMITER);
-        csvString.append("\"").append(getTaskTitle().replaceAll("\"", "\"\"")).append("\"").append(COMMA_DELIMITER);
+        csvString.append("\"").append(getTaskTitle() == null ? "" : getTaskTitle().replaceAll("\"", "\"\"")).append("\"").append(COMMA_DELIMITER);
         csvString.append("\"").append(getNotes() == null ? "" : getNotes().replaceAll("\"", "\"\"")).append("\"").append(COMMA_DELIMITER);
         csvString.append("\"").append(getTaskStatus()).append("\"").append(COMMA_DELIMITER);
         csvString.append("\"").append(getDuedate() > 0 ? getDuedate() : "").append("\"").append(COMMA_DELIMITER);
@@ -439,8 +439,9 @@ public final class GTask {
         
         Long dueDate;
         if (getTask().getDue() != null) {
-            // getValue is in epoch milliseconds, the same unit as duedate.
-            dueDate = getTask().getDue().getValue();
+            // getValue is in epoch milliseconds, the same unit as duedate. Less the zone offset
+            // that sync adds, it is midnight of the due day here, as when the task was loaded.
+            dueDate = getTask().getDue().getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L;
         } else {
             dueDate = 0L;
         }

@@ -14,7 +14,7 @@ class GTaskTest {
 
     static GTask loaded(Task task) {
         return new GTask("L1", task, "Home", task.getId(), task.getTitle(), task.getNotes(), task.getStatus(), 0L,
-                task.getDue() == null ? 0L : task.getDue().getValue());
+                task.getDue() == null ? 0L : task.getDue().getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L);
     }
 
     static Task server() {
@@ -77,12 +77,16 @@ class GTaskTest {
         task.reset();
         assertEquals("Paint", task.getTaskTitle());
         assertEquals(null, task.getNotes());
-        assertEquals(new DateTime("2027-01-15T00:00:00.000Z").getValue(), (long) task.getDuedate());
+        assertEquals(loaded(server()).getDuedate(), task.getDuedate());
         assertEquals("needsAction", task.getTaskStatus());
         assertEquals("Home", task.getParentListName());
         assertEquals("L1", task.getParentListId());
         assertEquals(null, task.getParentId());
         assertFalse(task.getToBeDeleted());
         assertFalse(task.isDirty());
+
+        GTask untitled = loaded(new Task().setId("t2").setStatus("needsAction"));
+        untitled.reset();
+        assertTrue(untitled.toCSVString().startsWith("\"Home\",\"" + "t2".hashCode() + "\",\"\",\"\","), "no title exports empty");
     }
 }

@@ -47,6 +47,24 @@ class SyncJobsTest extends AppTestBase {
     }
 
     @Test
+    void westOfUtcALoadedDueDateKeepsItsDayAndAnEditedTaskSyncsIt() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Bogota"));
+        try {
+            restart();
+            assertEquals(java.time.LocalDate.of(2027, 1, 15), EditJobsTest.day(task("Paint the fence").getDuedate()));
+            assertFalse(task("Paint the fence").isDirty());
+            TextField title = (TextField) ((javafx.scene.control.TreeTableCell<?, ?>) cell("Paint the fence", "Title")).getGraphic();
+            clickOn(title).push(KeyCode.END).write(" white").write("\n");
+            sync();
+            assertEquals("2027-01-15T00:00:00.000Z", stored("Paint the fence white").getString("due"));
+            assertFalse(task("Paint the fence white").isDirty());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     void syncToGoogleMenuCreatesANewParentBeforeItsNewChild() throws Exception {
         clickOn("#addTask").write("New parent").write("\n");
         select("New parent");
