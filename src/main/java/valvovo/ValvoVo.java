@@ -1093,12 +1093,12 @@ public class ValvoVo  {
             // BigDecimal.compareTo returns -1, 0 or 1, so 1 means the server's number is larger.
             // The numbers compare as decimals, not as dotted versions: "1.2" is newer than 1.17,
             // and "1.20" equals "1.2". Any IOException in this method, including this check, ends
-            // initLayout silently.
+            // initLayout silently, as does a reply that is not a number.
             if (latestVersion.compareTo(VERSION) == 1) {
                 primaryStage.setTitle("ValvoVo Version " + VERSION + " - UPDATE AVAILABLE!");
             }
             
-        } catch (IOException e) {}  
+        } catch (IOException | NumberFormatException e) {}  
     }
 
     public ObservableList<GTaskList> getTaskListList(){
@@ -1262,10 +1262,13 @@ public class ValvoVo  {
                             completedDate = 0l;
                         }
                         
-                        // Build a new GTask() for the recreated task
+                        // Build a new GTask() for the recreated task, and put it in the old one's
+                        // place in gTasks
+                        int restoredIndex = gTasks.indexOf(currentGTask);
                         currentGTask = new GTask(currentGTask.getParentListId(),updatedTask, currentGTask.getParentListName() ,updatedTask.getId(), updatedTask.getTitle(), updatedTask.getNotes(), updatedTask.getStatus(), completedDate, dueDate);
                         currentGTask.setIsDeleted(false);
                         currentGTask.setToBeRestored(false);                  
+                        gTasks.set(restoredIndex, currentGTask);
                     }
                 }
             } else {

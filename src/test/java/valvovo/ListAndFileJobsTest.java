@@ -24,6 +24,11 @@ class ListAndFileJobsTest extends AppTestBase {
         assertTrue(storedList("Errands"));
         assertEquals("[Errands]", rows().get(0));
         assertTrue(toolkit().taskListMap.containsKey("Errands"));
+
+        stub.stop();
+        menu("File", "New Task List");
+        answerWith("Spares");
+        assertEquals(List.of(), fxErrors, "a failed insert makes no list");
     }
 
     @Test
@@ -40,6 +45,13 @@ class ListAndFileJobsTest extends AppTestBase {
         assertEquals(List.of("Home", "Office"), lookup(".task-list-combo .combo-box").queryComboBox().getItems());
         clickOn("#showcompletedCB");
         assertTrue(rows().contains("[Office]"), "header keeps the new name when rebuilt");
+
+        stub.stop();
+        select("[Office]");
+        menu("File", "Rename List");
+        answerWith("Desk");
+        assertEquals(List.of(), fxErrors, "a failed rename changes nothing");
+        assertTrue(toolkit().taskListMap.containsKey("Office"));
     }
 
     @Test

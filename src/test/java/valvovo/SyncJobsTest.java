@@ -101,6 +101,8 @@ class SyncJobsTest extends AppTestBase {
         JSONObject copy = listTasks("Home").values().stream().filter(t -> "Old chore".equals(t.getString("title"))
                 && !t.optBoolean("deleted")).findFirst().orElseThrow();
         assertFalse(copy.optBoolean("hidden"), "and a visible copy inserted");
+        assertEquals(copy.getString("id"), loaded("Old chore").getTaskId(), "which takes the old one's place");
+        assertFalse(loaded("Old chore").isDirty());
     }
 
     @Test

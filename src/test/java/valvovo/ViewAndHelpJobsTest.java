@@ -122,6 +122,13 @@ class ViewAndHelpJobsTest extends AppTestBase {
         assertEquals("You are using version 1.17", dialog().getHeaderText());
         assertTrue(dialog().getContentText().startsWith("The latest version is 1.18"));
         answer("Cancel");
+
+        end();
+        stub.stop();
+        stub = startStub(new org.json.JSONObject(DATA), "");
+        launch();
+        assertEquals("ValvoVo 1.17", stage().getTitle());
+        assertEquals(List.of(), fxErrors, "a reply that is no number ends the check quietly");
     }
 
     @Test

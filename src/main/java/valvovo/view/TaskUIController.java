@@ -1507,6 +1507,7 @@ public class TaskUIController implements Initializable {
                 taskList = service.tasklists().get(selected.getValue().getParentListId()).execute();
             } catch (IOException ex) {
                 Logger.getLogger(TaskUIController.class.getName()).log(Level.SEVERE, null, ex);
+                return;
             }
             taskList.setTitle(newName.get());
             TaskList result = null;
@@ -1514,6 +1515,7 @@ public class TaskUIController implements Initializable {
                 result = service.tasklists().update(taskList.getId(), taskList).execute();
             } catch (IOException ex) {
                 Logger.getLogger(TaskUIController.class.getName()).log(Level.SEVERE, null, ex);
+                return;
             }
 
             selected.getValue().setParentListName(newName.get());
@@ -1642,6 +1644,8 @@ public class TaskUIController implements Initializable {
             rebuildComboList();
         } catch (IOException ex) {
             Logger.getLogger(TaskUIController.class.getName()).log(Level.SEVERE, null, ex);
+            // No list was made; callers check for null.
+            return null;
         }
         String[] taskList = {result.getId(), result.getTitle()};
         return taskList;
