@@ -532,8 +532,8 @@ public class ValvoVo  {
             // Make sure to apply the myDialog class to get all the styling
             dialogPane.getStyleClass().add("myDialog");
             
-            // Special handling for the header label to ensure it's visible
-            if (isUndecoratedAlert) {
+            // Special handling for the header label to ensure it's visible in dark mode
+            if (isUndecoratedAlert && isDarkMode) {
                 // Find the header label and explicitly set its style
                 dialogPane.lookupAll(".header-panel .label").forEach(label -> {
                     // lookupAll can return any Node matching the selector, so only Label instances
@@ -543,7 +543,7 @@ public class ValvoVo  {
                         headerLabel.setStyle(headerLabel.getStyle() + "-fx-text-fill: #E0E0E0 !important;");
                     }
                 });
-            } else {
+            } else if (isDarkMode) {
                 // Apply definitive styling to ensure content is visible in dark mode
                 // Target the main content including content text areas and webviews
                 Node contentNode = dialogPane.getContent();
@@ -1660,6 +1660,7 @@ public class ValvoVo  {
                             
                         }
                     }
+                    reader.close();
                 } catch (IOException ex) {
                     Logger.getLogger(ValvoVo.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -1877,8 +1878,11 @@ public class ValvoVo  {
                     Logger.getLogger(GTask.class.getName()).log(Level.SEVERE, null, ex);
                 } finally {
                     try {
-                        fileWriter.flush();
-                        fileWriter.close();
+                        // fileWriter is null when the file could not be opened.
+                        if (fileWriter != null) {
+                            fileWriter.flush();
+                            fileWriter.close();
+                        }
                         // The selection made for the export is cleared again in the finally block.
                         taskuicontroller.selectNone();
                     } catch (IOException e) {

@@ -450,10 +450,9 @@ public class WindowFrameUtil {
 				}
 			}
 
-			// No success, fall back to the window's hash code
-			debugInfo.append("Could not get proper handle, using fallback hashCode method\n");
-			// A hash code, not a native handle; callers cannot tell it apart from a real one.
-			return window.hashCode();
+			// No success: 0, as on error, since a hash code is no native handle
+			debugInfo.append("Could not get proper handle\n");
+			return 0;
 		} catch (Exception e) {
 			debugInfo.append("Error getting window handle: ").append(e.getMessage()).append("\n");
 			return 0;

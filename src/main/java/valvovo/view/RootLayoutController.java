@@ -184,6 +184,7 @@ public class RootLayoutController implements Initializable {
             try {
                 Desktop.getDesktop().browse(new URL("https://www.vendor-help.example").toURI());
             } catch (URISyntaxException | IOException ex) {
+                Logger.getLogger(RootLayoutController.class.getName()).log(Level.SEVERE, null, ex);
             }
         });
 
@@ -206,6 +207,7 @@ public class RootLayoutController implements Initializable {
                     try {
                         Desktop.getDesktop().browse(new URL("https://www.vendor.example/downloads").toURI());
                     } catch (URISyntaxException | IOException ex) {
+                        Logger.getLogger(RootLayoutController.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
             } catch (IOException ex) {

@@ -430,11 +430,13 @@ public class TaskUIController implements Initializable {
 
     public void initTaskTable() {
         ObservableList<GTask> taskData = tasksToolkit.getTaskList();
-        // Each call makes a new FilteredList and adds another listener to the filter field. The
-        // checkbox listeners read the field each time, so they act on whichever list is current.
+        // Each call makes a new FilteredList; the filter field gets its listener on the first call
+        // only. That listener and the checkbox listeners read the field each time, so they act on
+        // whichever list is current.
+        boolean firstCall = filteredTaskData == null;
         filteredTaskData = new FilteredList<>(taskData, p -> true);
 
-        filterTaskTF.textProperty().addListener((ObservableValue<? extends String> observable,
+        if (firstCall) filterTaskTF.textProperty().addListener((ObservableValue<? extends String> observable,
                 String oldValue, String newValue) -> {
             filteredTaskData.setPredicate(gTask -> {
                 // If filter text is empty, display all Tasks.
@@ -466,9 +468,10 @@ public class TaskUIController implements Initializable {
         Task<Void> task = new Task<Void>() {
             @Override
             public Void call() throws IOException {
-                // Sort so that parent tasks are synced before their subtasks
+                // Sort so that parent tasks are synced before their subtasks. Every task is
+                // synced, not only those the filter shows.
                 SortedList<GTask> sortedList = 
-                    new SortedList<>(filteredTaskData,
+                    new SortedList<>(tasksToolkit.gTasks,
                         (GTask t1, GTask t2) -> {
                             // Parent tasks (without parents) should come first
                             if (t1.getParentId() == null && t2.getParentId() != null) {
@@ -1182,8 +1185,13 @@ public class TaskUIController implements Initializable {
         } else {
             scene.getStylesheets().add(tasksToolkit.getClass().getResource("resources/main.css").toExternalForm());
             scene.getRoot().getStyleClass().remove("dark-mode-root");
-            // Remove any inline styles that may have been added
+            // Remove any inline styles that may have been added, then set the font size and the
+            // checkbox padding again
             clearInlineStyles(scene.getRoot());
+            taskTable.setStyle("-fx-font-size: " + fontSize + "pt;");
+            for (CheckBox box : new CheckBox[] {showcompletedCB, showhiddenCB, showdeletedCB, titleCB, notesCB}) {
+                box.setStyle("-fx-padding: 0 0 0 5px;");
+            }
         }
         
         try {
