@@ -429,6 +429,15 @@ public final class GTask {
     }
 
     /**
+     * A server due date, midnight UTC, as a duedate value in epoch milliseconds: less the zone
+     * offset that sync adds back, it is midnight of that day here, so it shows and compares as the
+     * same day west of UTC too.
+     */
+    public static long localDueDate(DateTime due) {
+        return due.getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L;
+    }
+
+    /**
      * Restores the editable fields from originalTask and the ori list values. The create flag,
      * completed date and deleted/hidden flags are left as they are.
      */
@@ -439,9 +448,8 @@ public final class GTask {
         
         Long dueDate;
         if (getTask().getDue() != null) {
-            // getValue is in epoch milliseconds, the same unit as duedate. Less the zone offset
-            // that sync adds, it is midnight of the due day here, as when the task was loaded.
-            dueDate = getTask().getDue().getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L;
+            // As when the task was loaded.
+            dueDate = localDueDate(getTask().getDue());
         } else {
             dueDate = 0L;
         }

@@ -933,12 +933,10 @@ public class ValvoVo  {
                                 return task;
                             }).forEachOrdered((task) -> {
                                 // 0 stands for "no due date" throughout this class, as does 0 for
-                                // no completed date. The server's due date is midnight UTC; less
-                                // the zone offset that sync adds back, it is midnight of that day
-                                // here, so it shows and compares as the same day west of UTC too.
+                                // no completed date.
                                 Long dueDate;
                                 if (task.getDue() != null) {
-                                    dueDate = task.getDue().getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L;
+                                    dueDate = GTask.localDueDate(task.getDue());
                                 } else {
                                     dueDate = 0L;
                                 }
@@ -1249,7 +1247,7 @@ public class ValvoVo  {
                         // Due date, 0 if none
                         Long dueDate; 
                         if(updatedTask.getDue() != null){
-                                dueDate = updatedTask.getDue().getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L;
+                                dueDate = GTask.localDueDate(updatedTask.getDue());
                         }
                         else{
                                 dueDate =0L;
@@ -1327,9 +1325,9 @@ public class ValvoVo  {
                    currentGTask.setOriParentListId(newListId);
                    currentGTask.setParentListName(currentGTask.getParentListName());
                    currentGTask.setParentListId(newListId);
-                   // The date-only wrapper does not change the milliseconds; the server's due value
-                   // less the zone offset is midnight of the due day here, or 0 when there is none.
-                   long newDue = (resulttask.getDue() != null)?new DateTime(true,resulttask.getDue().getValue(), 0).getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L:0l;
+                   // The date-only wrapper does not change the milliseconds, so this is the
+                   // server's due date as a local value, or 0 when there is none.
+                   long newDue = (resulttask.getDue() != null)?GTask.localDueDate(new DateTime(true,resulttask.getDue().getValue(), 0)):0l;
                    currentGTask.setDuedate(newDue);
                    
                     // Move each child of the original task to the new list under the new parent
@@ -1381,7 +1379,7 @@ public class ValvoVo  {
                         childGTask.setParentListName(currentGTask.getParentListName());
                         childGTask.setParentListId(newListId);
 
-                        long newChildDue = (childResultTask.getDue() != null)?new DateTime(true,childResultTask.getDue().getValue(), 0).getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L:0l;
+                        long newChildDue = (childResultTask.getDue() != null)?GTask.localDueDate(new DateTime(true,childResultTask.getDue().getValue(), 0)):0l;
                         childGTask.setDuedate(newChildDue);                                                   
                     }             
                 } else {
@@ -1409,7 +1407,7 @@ public class ValvoVo  {
                    // Fields are refreshed from Google's reply, so the table shows what was
                    // actually stored.
                    currentGTask.setTaskStatus(editedTask.getStatus());
-                   long newDue = (editedTask.getDue() != null)?new DateTime(true,editedTask.getDue().getValue(), 0).getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L:0l;
+                   long newDue = (editedTask.getDue() != null)?GTask.localDueDate(new DateTime(true,editedTask.getDue().getValue(), 0)):0l;
                    currentGTask.setDuedate(newDue);
                    currentGTask.setTaskId(editedTask.getId());
                    currentGTask.setParentId(editedTask.getParent());

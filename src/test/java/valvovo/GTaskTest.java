@@ -14,7 +14,7 @@ class GTaskTest {
 
     static GTask loaded(Task task) {
         return new GTask("L1", task, "Home", task.getId(), task.getTitle(), task.getNotes(), task.getStatus(), 0L,
-                task.getDue() == null ? 0L : task.getDue().getValue() - java.time.ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L);
+                task.getDue() == null ? 0L : GTask.localDueDate(task.getDue()));
     }
 
     static Task server() {
