@@ -149,8 +149,6 @@ public final class GTask {
      * restore, or a field differs from originalTask. Requires a non-null parent list name.
      */
     public boolean isDirty() {
-        boolean tIsDirty;
-        
         boolean titleChanged;
         // Null and empty titles count as equal, so a cleared title matches a server title that was
         // never set. Notes follow the same rule.
@@ -198,7 +196,7 @@ public final class GTask {
         boolean toBeRestored = getToBeRestored();
         boolean toBeCreated = getToBeCreated();
         
-        tIsDirty = toBeCreated 
+        return toBeCreated 
                 || titleChanged 
                 || notesChanged 
                 || parentListChanged 
@@ -207,8 +205,6 @@ public final class GTask {
                 || toBeDeleted 
                 || toBeRestored
                 || parentIdChanged;
-                
-        return tIsDirty;
     }
 
     public GTask(String listId, String mytitle) {

@@ -218,8 +218,8 @@ public class ValvoVo  {
         rootloader.setLocation(ValvoVo.class.getResource("view/RootLayout.fxml"));
         // Only the root layout loads here; the task table is loaded in initLayout after the tasks
         // arrive.
-        rootLayout = (BorderPane) rootloader.load();
-        rootController = (RootLayoutController) rootloader.getController();
+        rootLayout = rootloader.load();
+        rootController = rootloader.getController();
         rootController.setMainApp(this);
         
         Scene scene = new Scene(rootLayout);
@@ -555,7 +555,7 @@ public class ValvoVo  {
             }
             
             // Apply Mac menu handling
-            handleDialogMenus((javafx.scene.control.Dialog<?>) alert);
+            handleDialogMenus(alert);
         } catch (Exception e) {
             // Logged only; callers go on to show the alert.
             System.err.println("Error applying alert styling: " + e.getMessage());
@@ -929,9 +929,7 @@ public class ValvoVo  {
                         // A page with no tasks returns null items, not an empty list.
                         List<com.google.api.services.tasks.model.Task> taskList = eachtask.getItems();
                         if (taskList != null) {
-                            taskList.stream().map((task) -> {
-                                return task;
-                            }).forEachOrdered((task) -> {
+                            taskList.stream().forEachOrdered((task) -> {
                                 // 0 stands for "no due date" throughout this class, as does 0 for
                                 // no completed date.
                                 Long dueDate;
@@ -1060,18 +1058,18 @@ public class ValvoVo  {
             });
 
             // The root controller gets the app reference again after the layout is rebuilt.
-            RootLayoutController rootcontroller = (RootLayoutController) rootloader.getController();
+            RootLayoutController rootcontroller = rootloader.getController();
             rootcontroller.setMainApp(ValvoVo.this);
             
             FXMLLoader contentloader = new FXMLLoader();
             contentloader.setLocation(ValvoVo.class.getResource("view/TaskUI.fxml"));
             // The task table view replaces the centre of the root layout each time initLayout
             // runs.
-            AnchorPane taskOverview = (AnchorPane) contentloader.load();
+            AnchorPane taskOverview = contentloader.load();
 
             rootLayout.setCenter(taskOverview);
 
-            taskuicontroller = (TaskUIController) contentloader.getController();
+            taskuicontroller = contentloader.getController();
             taskuicontroller.setMainApp(ValvoVo.this); 
             
             // Apply dark mode to text fields and input fields if dark mode is enabled
@@ -1546,7 +1544,7 @@ public class ValvoVo  {
                 }
                 
                 // Collect the imported tasks so we can update the UI later
-                ObservableList<GTask> importTasks = FXCollections.observableArrayList();;
+                ObservableList<GTask> importTasks = FXCollections.observableArrayList();
 
                 // Parse each line in the file
                 try {
@@ -1754,7 +1752,7 @@ public class ValvoVo  {
         }                
 
         // Collect the imported tasks so we can update the UI later
-        ObservableList<GTask> importTasks = FXCollections.observableArrayList();;
+        ObservableList<GTask> importTasks = FXCollections.observableArrayList();
 
         // Parse each task read from the file
         try {
@@ -1842,7 +1840,7 @@ public class ValvoVo  {
             // Get Selected Rows
             ObservableList<TreeItem<GTask>> selected = taskuicontroller.getSelectedRows();
             // Copy the selected tasks into a buffer for export
-            ObservableList<GTask> gTasksExport = FXCollections.observableArrayList();;
+            ObservableList<GTask> gTasksExport = FXCollections.observableArrayList();
             // Every row was expanded and selected first, so the selection includes nested
             // children, in display order.
             for (TreeItem<GTask> row : selected) {

@@ -172,8 +172,7 @@ public class WindowFrameUtil {
 	public static boolean isWindows() {
 		// Any os.name containing "win", ignoring case, counts as Windows.
 		String os = System.getProperty("os.name").toLowerCase();
-		boolean result = os.contains("win");
-		return result;
+		return os.contains("win");
 	}
 
 	/**
@@ -391,8 +390,6 @@ public class WindowFrameUtil {
 			debugInfo.append("Attempting to get window handle via reflection\n");
 
 			if (window instanceof javafx.stage.Stage) {
-				javafx.stage.Stage stage = (javafx.stage.Stage) window;
-
 				// Approach 1: Try getting through Window's internal peer
 				Object tkStage = null;
 				try {
@@ -436,8 +433,8 @@ public class WindowFrameUtil {
 							getNativeHandleMethod.setAccessible(true);
 							Object handle = getNativeHandleMethod.invoke(platformWindow);
 
-							// Only a Long counts as a handle; any other type falls through to the
-							// hash code.
+							// Only a Long counts as a handle; any other type falls through to 0
+							// below.
 							if (handle instanceof Long) {
 								debugInfo.append("Successfully got window handle via reflection\n");
 								return (Long) handle;

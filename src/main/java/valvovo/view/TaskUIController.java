@@ -203,7 +203,7 @@ public class TaskUIController implements Initializable {
             @Override
             public void handle(TreeTableColumn.CellEditEvent<GTask, String> t) {
                 GTask gtask = t.getTreeTableView().getSelectionModel().getModelItem(t.getTreeTablePosition().getRow()).getValue();
-                gtask.setParentListName((String) t.getNewValue());
+                gtask.setParentListName(t.getNewValue());
                 refreshPaint(t.getTreeTableView());
             }
         }
@@ -222,9 +222,9 @@ public class TaskUIController implements Initializable {
                 GTask gtask = t.getTreeTableView().getSelectionModel().getModelItem(t.getTreeTablePosition().getRow()).getValue();
                 // Display strings map to the API status values; any other text leaves the status
                 // unchanged.
-                if ("Completed".equals((String) t.getNewValue())) {
+                if ("Completed".equals(t.getNewValue())) {
                     gtask.setTaskStatus("completed");
-                } else if ("Incomplete".equals((String) t.getNewValue())) {
+                } else if ("Incomplete".equals(t.getNewValue())) {
                     gtask.setTaskStatus("needsAction");
                 }
 
@@ -242,8 +242,7 @@ public class TaskUIController implements Initializable {
                 GTask gtask = treeItem.getValue();
                 // A new, unbound property is made on every call, so a change to the flag shows
                 // only after the table refreshes.
-                SimpleBooleanProperty booleanProp = new SimpleBooleanProperty(gtask.getToBeDeleted());
-                return booleanProp;
+                return new SimpleBooleanProperty(gtask.getToBeDeleted());
             }
         });
 
@@ -804,7 +803,6 @@ public class TaskUIController implements Initializable {
         row.setOnDragExited(event -> {
             Dragboard db = event.getDragboard();
             if (acceptable(db, row)) {
-                Integer index = (Integer) db.getContent(SERIALIZED_MIME_TYPE);
                 taskTable.getSelectionModel().clearSelection(row.getIndex());
             }
         });
@@ -869,7 +867,7 @@ public class TaskUIController implements Initializable {
         // there.
         TreeItem target = taskTable.getRoot();
         if (!row.isEmpty()) {
-            target = (row).getTreeItem();
+            target = row.getTreeItem();
         }
         return target;
     }
@@ -1483,7 +1481,7 @@ public class TaskUIController implements Initializable {
         // Fix content spacing
         dialogPane.lookupAll(".label").forEach(label -> {
             if (label instanceof Label) {
-                ((Label) label).setStyle(label.getStyle() + "-fx-padding: 5px;");
+                label.setStyle(label.getStyle() + "-fx-padding: 5px;");
             }
         });
         
@@ -1655,8 +1653,7 @@ public class TaskUIController implements Initializable {
             // No list was made; callers check for null.
             return null;
         }
-        String[] taskList = {result.getId(), result.getTitle()};
-        return taskList;
+        return new String[] {result.getId(), result.getTitle()};
     }
 
     private void rebuildComboList() {
