@@ -42,7 +42,7 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
 
     private DatePicker datePicker;
     private HBox editorBox;
-    private ObservableList<GTask> dueDateData;
+    private ObservableList<GTask> taskData;
     private SimpleDateFormat sdf;
     private String sdfString;
     private final DateTimeFormatter dateFormatter;
@@ -57,7 +57,7 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
     private boolean loadingValue = false;
 
     public DatePickerCell(ObservableList<GTask> listTasks) {
-        this.dueDateData = listTasks;
+        this.taskData = listTasks;
 
         // US locales put the month first; every other country puts the day first.
         Locale locale = Locale.getDefault();
@@ -212,7 +212,7 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
                     }
                 } catch (Exception e) {
                     // Technique 3: afficher le contenu du skin dans un popup
-                    showDatePickerPopupViaReflection();
+                    showDatePickerPopupFromSkin();
                 }
             });
         }
@@ -234,7 +234,7 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
     /**
      * Affiche le contenu popup d'un nouveau DatePickerSkin dans un Popup manuel
      */
-    private void showDatePickerPopupViaReflection() {
+    private void showDatePickerPopupFromSkin() {
         // A fresh skin is built only to borrow its popup content. The popup is placed at the
         // cell's top-left corner: the window position plus the cell's position in the scene.
         try {
@@ -594,9 +594,9 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
         boolean changed = false;
 
         if (getTreeTableRow() != null && getTreeTableRow().getItem() != null) {
-            String D1 = getDateString(getTreeTableRow().getItem().getDuedate());
-            String D2 = getDateString(newValue);
-            changed = !D1.equals(D2);
+            String oldDay = getDateString(getTreeTableRow().getItem().getDuedate());
+            String newDay = getDateString(newValue);
+            changed = !oldDay.equals(newDay);
 
             getTreeTableRow().getItem().setDuedate(newValue);
         }
@@ -642,11 +642,11 @@ public class DatePickerCell<S, T> extends TreeTableCell<GTask, Long> {
     }
 
     public ObservableList<GTask> getTaskData() {
-        return dueDateData;
+        return taskData;
     }
 
-    public void setTaskData(ObservableList<GTask> birthdayData) {
-        this.dueDateData = birthdayData;
+    public void setTaskData(ObservableList<GTask> taskData) {
+        this.taskData = taskData;
     }
 
     /**

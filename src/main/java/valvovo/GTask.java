@@ -271,8 +271,8 @@ public final class GTask {
         this.deleted.set(isDeleted);
     }
     
-    public void setIsHidden(boolean isDeleted) {
-        this.hidden.set(isDeleted);
+    public void setIsHidden(boolean isHidden) {
+        this.hidden.set(isHidden);
     }
     
     public Task getTask() {

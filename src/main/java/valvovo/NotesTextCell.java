@@ -15,15 +15,15 @@ import javafx.scene.input.KeyEvent;
  */
 public class NotesTextCell extends TreeTableCell<GTask, String> {
 
-    private final TextField comment = new TextField();
+    private final TextField notesField = new TextField();
 
     public NotesTextCell() {
 
     	// Lets the field stretch to the full cell width.
-    	comment.setMaxWidth(Integer.MAX_VALUE);
+    	notesField.setMaxWidth(Integer.MAX_VALUE);
         
         // Handle focus changes to apply changes and refresh paint
-        comment.focusedProperty().addListener(new ChangeListener<Boolean>() {
+        notesField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable,
                                 Boolean oldPropertyValue, Boolean newPropertyValue) {
@@ -33,7 +33,7 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
                         // is not a change and does not repaint.
                         String oldValue = getTreeTableRow().getItem().getNotes() == null ?
                             "" : getTreeTableRow().getItem().getNotes();
-                        String newValue = comment.getText() == null ? "" : comment.getText();
+                        String newValue = notesField.getText() == null ? "" : notesField.getText();
                         
                         // Only repaint if value has changed
                         if (!oldValue.equals(newValue)) {
@@ -42,7 +42,7 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
                         
                         // Stored on every focus loss, changed or not, so the model holds the
                         // field's text once focus leaves it.
-                        getTreeTableRow().getItem().setNotes(comment.getText());
+                        getTreeTableRow().getItem().setNotes(notesField.getText());
                         applyCurrentThemeStyling();
                     }
                 }
@@ -50,7 +50,7 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
         });
 
         // Handle keyboard events
-        comment.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+        notesField.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             // A field in a row without a task has nothing to store.
             if (getTreeTableRow().getItem() == null) {
                 return;
@@ -58,7 +58,7 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
             if (event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.TAB) {
                 // The note is stored before focus moves, so the focus-lost listener that follows
                 // finds no difference and the repaint happens here once.
-                getTreeTableRow().getItem().setNotes(comment.getText());
+                getTreeTableRow().getItem().setNotes(notesField.getText());
                 // Consumed so the TextField and default focus traversal never act on Enter or Tab.
                 event.consume();
                 getTreeTableView().requestFocus();
@@ -72,7 +72,7 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
             }
         });
 
-        setGraphic(comment);
+        setGraphic(notesField);
         
         // Apply theme styling on creation
         applyCurrentThemeStyling();
@@ -92,11 +92,11 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
         
         // Apply appropriate styling based on theme
         if (isDarkMode) {
-            comment.setStyle("-fx-background-color: #383838 !important; " +
+            notesField.setStyle("-fx-background-color: #383838 !important; " +
                            "-fx-text-fill: #E0E0E0 !important; " +
                            "-fx-border-color: #5A5A5A !important;");
         } else {
-            comment.setStyle("-fx-background-color: white !important; " +
+            notesField.setStyle("-fx-background-color: white !important; " +
                            "-fx-text-fill: black !important; " +
                            "-fx-border-color: #BDBDBD !important;");
         }
@@ -130,28 +130,28 @@ public class NotesTextCell extends TreeTableCell<GTask, String> {
             // Set visibility based on isListName
             if (getTreeTableRow().getItem().isListName()) {
                 // List-name rows show no field.
-                comment.setVisible(false);
+                notesField.setVisible(false);
             } else {
-                comment.setVisible(true);
+                notesField.setVisible(true);
             }
             
             // Set disability based on deletion state
             if (getTreeTableRow().getItem().getToBeDeleted() == true || 
                 getTreeTableRow().getItem().getIsDeleted() == true) {
                 // Rows marked for deletion or already deleted show the note but block input.
-                comment.setDisable(true);
+                notesField.setDisable(true);
             } else {
-                comment.setDisable(false);
+                notesField.setDisable(false);
             }
             
-            comment.setText(item);
+            notesField.setText(item);
             
             // Apply theme styling when updating
             applyCurrentThemeStyling();
         } else {
-            comment.setVisible(true);
-            comment.setDisable(false);
-            comment.setText(null);
+            notesField.setVisible(true);
+            notesField.setDisable(false);
+            notesField.setText(null);
         }
     }
 }

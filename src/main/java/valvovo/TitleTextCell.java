@@ -18,15 +18,15 @@ import javafx.scene.input.KeyEvent;
  */
 public class TitleTextCell extends TreeTableCell<GTask, String> {
 
-	private final TextField comment = new TextField();
+	private final TextField titleField = new TextField();
 	private boolean lock = false;
 
 	public TitleTextCell() {
 
-		comment.setMaxWidth(Integer.MAX_VALUE);
+		titleField.setMaxWidth(Integer.MAX_VALUE);
 
 		// Handle focus changes to apply changes and refresh paint
-		comment.focusedProperty().addListener(new ChangeListener<Boolean>() {
+		titleField.focusedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue,
 					Boolean newPropertyValue) {
@@ -36,7 +36,7 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 						// change and does not repaint.
 						String oldValue = getTreeTableRow().getItem().getTaskTitle() == null ? ""
 								: getTreeTableRow().getItem().getTaskTitle();
-						String newValue = comment.getText() == null ? "" : comment.getText();
+						String newValue = titleField.getText() == null ? "" : titleField.getText();
 
 						// Only repaint if value has changed
 						if (!oldValue.equals(newValue)) {
@@ -44,7 +44,7 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 						}
 
 						// Stored on every focus loss, changed or not.
-						getTreeTableRow().getItem().setTaskTitle(comment.getText());
+						getTreeTableRow().getItem().setTaskTitle(titleField.getText());
 						applyCurrentThemeStyling();
 					}
 				}
@@ -52,7 +52,7 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 		});
 
 		// Handle keyboard events
-		comment.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+		titleField.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
 			// A field in a row without a task has nothing to store.
 			if (getTreeTableRow().getItem() == null) {
 				return;
@@ -60,7 +60,7 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 			if (event.getCode() == KeyCode.ENTER) {
 				// Stored before focus moves, so the following focus-lost listener sees no change
 				// and the repaint happens here once.
-				getTreeTableRow().getItem().setTaskTitle(comment.getText());
+				getTreeTableRow().getItem().setTaskTitle(titleField.getText());
 				event.consume();
 				getTreeTableView().requestFocus();
 				TaskUIController.refreshPaint(getTreeTableView());
@@ -69,19 +69,19 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 				// Tab is not consumed; the title is stored and the move to Notes is queued to run
 				// after this key event is handled.
 				lock = true;
-				getTreeTableRow().getItem().setTaskTitle(comment.getText());
+				getTreeTableRow().getItem().setTaskTitle(titleField.getText());
 
 				int rowIndex = getTreeTableView().getRow(getTreeTableRow().getTreeItem());
-				ObservableList<TreeTableColumn<GTask, ?>> Cols = getTreeTableView().getColumns();
+				ObservableList<TreeTableColumn<GTask, ?>> columns = getTreeTableView().getColumns();
 
-				for (TreeTableColumn<GTask, ?> Col : Cols) {
+				for (TreeTableColumn<GTask, ?> column : columns) {
 					// Matched by exact header text; with no column titled "Notes", Tab only stores
 					// the title.
-					if (Col.getText().equals("Notes")) {
+					if (column.getText().equals("Notes")) {
 						// Move selection and focus to the Notes cell of this row later on the FX thread
 						Platform.runLater(() -> {
-							getTreeTableView().getSelectionModel().select(rowIndex, Col);
-							getTreeTableView().getFocusModel().focus(rowIndex, Col);
+							getTreeTableView().getSelectionModel().select(rowIndex, column);
+							getTreeTableView().getFocusModel().focus(rowIndex, column);
 							applyCurrentThemeStyling();
 						});
 						break;
@@ -96,7 +96,7 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 			}
 		});
 
-		setGraphic(comment);
+		setGraphic(titleField);
 
 		// Apply theme styling on creation
 		applyCurrentThemeStyling();
@@ -114,10 +114,10 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 
 		// Apply appropriate styling based on theme
 		if (isDarkMode) {
-			comment.setStyle("-fx-background-color: #383838 !important; " + "-fx-text-fill: #E0E0E0 !important; "
+			titleField.setStyle("-fx-background-color: #383838 !important; " + "-fx-text-fill: #E0E0E0 !important; "
 					+ "-fx-border-color: #5A5A5A !important;");
 		} else {
-			comment.setStyle("-fx-background-color: white !important; " + "-fx-text-fill: black !important; "
+			titleField.setStyle("-fx-background-color: white !important; " + "-fx-text-fill: black !important; "
 					+ "-fx-border-color: #BDBDBD !important;");
 		}
 	}
@@ -146,9 +146,9 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 		// Deferred so it runs after startEdit returns; the check keeps a field that already has
 		// focus, such as one just clicked, from having its text reselected.
 		Platform.runLater(() -> {
-			if (!comment.isFocused()) {
-				comment.requestFocus();
-				comment.selectAll();
+			if (!titleField.isFocused()) {
+				titleField.requestFocus();
+				titleField.selectAll();
 			}
 		});
 	}
@@ -166,28 +166,28 @@ public class TitleTextCell extends TreeTableCell<GTask, String> {
 		if (!empty && getTreeTableRow().getItem() != null) {
 			// Set visibility based on isListName
 			if (getTreeTableRow().getItem().isListName()) {
-				comment.setVisible(false);
+				titleField.setVisible(false);
 			} else {
-				comment.setVisible(true);
+				titleField.setVisible(true);
 			}
 
 			// Set disability based on deletion state
 			if (getTreeTableRow().getItem().getToBeDeleted() == true
 					|| getTreeTableRow().getItem().getIsDeleted() == true) {
 				// Deleted or to-be-deleted rows disable the field.
-				comment.setDisable(true);
+				titleField.setDisable(true);
 			} else {
-				comment.setDisable(false);
+				titleField.setDisable(false);
 			}
 
-			comment.setText(item);
+			titleField.setText(item);
 
 			// Apply theme styling when updating
 			applyCurrentThemeStyling();
 		} else {
-			comment.setVisible(true);
-			comment.setDisable(false);
-			comment.setText(null);
+			titleField.setVisible(true);
+			titleField.setDisable(false);
+			titleField.setText(null);
 		}
 	}
 }

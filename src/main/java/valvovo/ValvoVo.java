@@ -2152,7 +2152,7 @@ public class ValvoVo  {
             alert.setHeaderText("Please Wait " + delay + " Seconds...");
             
             // Create timeline for enabling button
-            Timeline animation = new Timeline(new KeyFrame(Duration.seconds(delay), new EventHandler<ActionEvent>() {
+            Timeline enableTimeline = new Timeline(new KeyFrame(Duration.seconds(delay), new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent actionEvent) {
                     if (okButton != null) {
@@ -2172,7 +2172,7 @@ public class ValvoVo  {
             }));
             
             // Create timeline for countdown
-            Timeline animation2 = new Timeline(new KeyFrame(Duration.seconds(1), new EventHandler<ActionEvent>() {
+            Timeline countdownTimeline = new Timeline(new KeyFrame(Duration.seconds(1), new EventHandler<ActionEvent>() {
                 // remain starts at delay and counts down once a second alongside the enable
                 // timeline.
                 int remain = delay;
@@ -2188,14 +2188,14 @@ public class ValvoVo  {
                 }
             }));
             
-            animation.setCycleCount(1);
+            enableTimeline.setCycleCount(1);
             // delay is (int)(random * 16 + 5), a whole number from 5 to 20; a random value of 0.99
             // gives 20.84, so 20. Both timelines end at delay seconds. With delay 5 the header
             // reads 4, 3, 2, 1 and then "You May Now Click OK" on the fifth tick, as the button is
             // enabled.
-            animation2.setCycleCount(delay);
-            animation2.play();
-            animation.play();
+            countdownTimeline.setCycleCount(delay);
+            countdownTimeline.play();
+            enableTimeline.play();
             
             // Add theme-specific HTML content
             if (isDarkMode) {
@@ -2241,12 +2241,12 @@ public class ValvoVo  {
             }
             
             // Add a button that lets people visit the website
-            ButtonType buttonTypeOk = new ButtonType("Visit Website...", ButtonBar.ButtonData.OTHER);
+            ButtonType visitWebsiteButtonType = new ButtonType("Visit Website...", ButtonBar.ButtonData.OTHER);
             // ButtonData.OTHER keeps this button separate from OK in the button bar.
-            alert.getDialogPane().getButtonTypes().add(buttonTypeOk);
+            alert.getDialogPane().getButtonTypes().add(visitWebsiteButtonType);
             
             // Style the visit button
-            Button visitButton = (Button) alert.getDialogPane().lookupButton(buttonTypeOk);
+            Button visitButton = (Button) alert.getDialogPane().lookupButton(visitWebsiteButtonType);
             if (visitButton != null) {
                 visitButton.setMinWidth(180);
                 visitButton.setPrefWidth(180);
@@ -2263,7 +2263,7 @@ public class ValvoVo  {
             // Handle button clicks - only handles the website visit button
             if (result.isPresent()) {
                 // The result is matched by button text, so this string must equal the label given
-                // to buttonTypeOk.
+                // to visitWebsiteButtonType.
                 String buttonText = result.get().getText();
                 if ("Visit Website...".equals(buttonText)) {
                     try {

@@ -1228,11 +1228,11 @@ public class TaskUIController implements Initializable {
         Preferences prefs = tasksToolkit.preferences;
 
         for (int i = 0; i < taskTable.getColumns().size(); i++) {
-            TreeTableColumn x = taskTable.getColumns().get(i);
+            TreeTableColumn column = taskTable.getColumns().get(i);
             // Keys are built from the column header text, as in "width" + "Due Date". Renaming a
             // header leaves its old entries unused.
-            prefs.putDouble("width" + x.getText(), x.getWidth());
-            prefs.putBoolean("visible" + x.getText(), x.isVisible());
+            prefs.putDouble("width" + column.getText(), column.getWidth());
+            prefs.putBoolean("visible" + column.getText(), column.isVisible());
         }
         try {
             prefs.flush();
@@ -1245,27 +1245,27 @@ public class TaskUIController implements Initializable {
         Preferences prefs = tasksToolkit.preferences;
         boolean lockColumns = prefs.getBoolean("lockcolumns", false);
         for (int i = 0; i < taskTable.getColumns().size(); i++) {
-            TreeTableColumn x = taskTable.getColumns().get(i);
+            TreeTableColumn column = taskTable.getColumns().get(i);
             if (lockColumns) {
                 // When locked, min, max and pref are all set to the saved width, so the column
                 // cannot be resized at all.
-                x.setPrefWidth(prefs.getDouble("width" + x.getText(), 80));
-                x.setMinWidth(prefs.getDouble("width" + x.getText(), 80));
-                x.setMaxWidth(prefs.getDouble("width" + x.getText(), 80));
-                x.setVisible(prefs.getBoolean("visible" + x.getText(), true));
-            } else if ("Delete".equals(x.getText()) || "Due Date".equals(x.getText()) || "Status".equals(x.getText()) || "List".equals(x.getText())) {
-                x.setPrefWidth(prefs.getDouble("width" + x.getText(), 80));
-                x.setMinWidth(prefs.getDouble("width" + x.getText(), 80) - 30);
-                x.setMaxWidth(prefs.getDouble("width" + x.getText(), 80) + 120);
-                x.setVisible(prefs.getBoolean("visible" + x.getText(), true));
+                column.setPrefWidth(prefs.getDouble("width" + column.getText(), 80));
+                column.setMinWidth(prefs.getDouble("width" + column.getText(), 80));
+                column.setMaxWidth(prefs.getDouble("width" + column.getText(), 80));
+                column.setVisible(prefs.getBoolean("visible" + column.getText(), true));
+            } else if ("Delete".equals(column.getText()) || "Due Date".equals(column.getText()) || "Status".equals(column.getText()) || "List".equals(column.getText())) {
+                column.setPrefWidth(prefs.getDouble("width" + column.getText(), 80));
+                column.setMinWidth(prefs.getDouble("width" + column.getText(), 80) - 30);
+                column.setMaxWidth(prefs.getDouble("width" + column.getText(), 80) + 120);
+                column.setVisible(prefs.getBoolean("visible" + column.getText(), true));
             } else {
                 // Other columns get min = width - 100. With no saved width the max is 500 + 2000 =
                 // 2500. A saved width of 300 gives 200 to 2300, because the saved value replaces
                 // the 500 default as well.
-                x.setPrefWidth(prefs.getDouble("width" + x.getText(), 150));
-                x.setMinWidth(prefs.getDouble("width" + x.getText(), 150) - 100);
-                x.setMaxWidth(prefs.getDouble("width" + x.getText(), 500) + 2000);
-                x.setVisible(prefs.getBoolean("visible" + x.getText(), true));
+                column.setPrefWidth(prefs.getDouble("width" + column.getText(), 150));
+                column.setMinWidth(prefs.getDouble("width" + column.getText(), 150) - 100);
+                column.setMaxWidth(prefs.getDouble("width" + column.getText(), 500) + 2000);
+                column.setVisible(prefs.getBoolean("visible" + column.getText(), true));
             }
         }
     }
@@ -1279,9 +1279,9 @@ public class TaskUIController implements Initializable {
         tasksToolkit.preferences.putInt("fontSize", fontSize);
         taskTable.setStyle("-fx-font-size: " + fontSize + "pt;");
         for (int i = 0; i < taskTable.getColumns().size(); i++) {
-            TreeTableColumn x = taskTable.getColumns().get(i);
-            tasksToolkit.preferences.remove("width" + x.getText());
-            tasksToolkit.preferences.remove("visible" + x.getText());
+            TreeTableColumn column = taskTable.getColumns().get(i);
+            tasksToolkit.preferences.remove("width" + column.getText());
+            tasksToolkit.preferences.remove("visible" + column.getText());
         }
         tasksToolkit.preferences.remove("screenwidth");
         tasksToolkit.preferences.remove("screenheight");
@@ -1303,10 +1303,10 @@ public class TaskUIController implements Initializable {
         // find the row of the item
         int newRowIndex = taskTable.getRow(item);
         // then start editing it in the second column
-        TreeTableColumn<GTask, ?> firstCol = taskTable.getColumns().get(1);
+        TreeTableColumn<GTask, ?> titleColumn = taskTable.getColumns().get(1);
         // lay the rows out first, so the edit starts in the cell that shows the new task
         taskTable.layout();
-        taskTable.edit(newRowIndex, firstCol);
+        taskTable.edit(newRowIndex, titleColumn);
     }
     
     @SuppressWarnings("unused")
@@ -1529,15 +1529,15 @@ public class TaskUIController implements Initializable {
             tasksToolkit.taskListMap.remove(taskListName);
             tasksToolkit.taskListMap.put(newName.get(), result.getId());
             // update the main Task List
-            ObservableList<GTaskList> cloned = tasksToolkit.gTasksList;
+            ObservableList<GTaskList> taskLists = tasksToolkit.gTasksList;
             // This matches by the old list name; the header already holds the new one.
-            for (GTaskList TL : cloned) {
-                if (TL.getListName() == null ? taskListName == null : TL.getListName().equals(taskListName)) {
+            for (GTaskList gTaskList : taskLists) {
+                if (gTaskList.getListName() == null ? taskListName == null : gTaskList.getListName().equals(taskListName)) {
                     // Removing and re-adding notifies observers of gTasksList and moves the
                     // renamed entry to the end.
-                    tasksToolkit.gTasksList.remove(TL);
-                    TL.setListName(newName.get());
-                    tasksToolkit.gTasksList.add(TL);
+                    tasksToolkit.gTasksList.remove(gTaskList);
+                    gTaskList.setListName(newName.get());
+                    tasksToolkit.gTasksList.add(gTaskList);
                     break;
                     
                 }
@@ -1594,12 +1594,12 @@ public class TaskUIController implements Initializable {
                     // update the maps
                     tasksToolkit.taskListMap.remove(selected.getValue().getParentListName());
                     
-                    ObservableList<GTaskList> cloned = tasksToolkit.gTasksList;
-                    for (GTaskList TL : cloned) {
-                        // The loop stops right after the removal; cloned is the same list object
+                    ObservableList<GTaskList> taskLists = tasksToolkit.gTasksList;
+                    for (GTaskList gTaskList : taskLists) {
+                        // The loop stops right after the removal; taskLists is the same list object
                         // as gTasksList, not a copy.
-                        if (TL.getListName() == null ? selected.getValue().getParentListName() == null : TL.getListName().equals(selected.getValue().getParentListName())) {
-                            tasksToolkit.gTasksList.remove(TL);
+                        if (gTaskList.getListName() == null ? selected.getValue().getParentListName() == null : gTaskList.getListName().equals(selected.getValue().getParentListName())) {
+                            tasksToolkit.gTasksList.remove(gTaskList);
                             break;
                         }
                     }
