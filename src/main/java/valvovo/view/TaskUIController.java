@@ -1366,7 +1366,7 @@ public class TaskUIController implements Initializable {
         // that loadColumns pins when locking.
         saveColumns();
         tasksToolkit.preferences.putBoolean("lockcolumns", lockColumns);
-        // update menu using NSMenuBarSupport on macOS
+        // update menu using NSMenuIntegration on macOS
         if (System.getProperty("os.name").toLowerCase().contains("mac") && 
             tasksToolkit.getNSMenuIntegration() != null) {
             tasksToolkit.getNSMenuIntegration().updateLockColumnsMenuState(lockColumns);
