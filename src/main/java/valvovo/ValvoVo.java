@@ -1323,9 +1323,8 @@ public class ValvoVo  {
                    currentGTask.setOriParentListId(newListId);
                    currentGTask.setParentListName(currentGTask.getParentListName());
                    currentGTask.setParentListId(newListId);
-                   // The date-only wrapper does not change the milliseconds, so this is the
-                   // server's due date as a local value, or 0 when there is none.
-                   long newDue = (resulttask.getDue() != null)?GTask.localDueDate(new DateTime(true,resulttask.getDue().getValue(), 0)):0l;
+                   // The server's due date as a local value, or 0 when there is none.
+                   long newDue = (resulttask.getDue() != null)?GTask.localDueDate(resulttask.getDue()):0l;
                    currentGTask.setDuedate(newDue);
                    
                     // Move each child of the original task to the new list under the new parent
@@ -1377,7 +1376,7 @@ public class ValvoVo  {
                         childGTask.setParentListName(currentGTask.getParentListName());
                         childGTask.setParentListId(newListId);
 
-                        long newChildDue = (childResultTask.getDue() != null)?GTask.localDueDate(new DateTime(true,childResultTask.getDue().getValue(), 0)):0l;
+                        long newChildDue = (childResultTask.getDue() != null)?GTask.localDueDate(childResultTask.getDue()):0l;
                         childGTask.setDuedate(newChildDue);                                                   
                     }             
                 } else {
@@ -1405,7 +1404,7 @@ public class ValvoVo  {
                    // Fields are refreshed from Google's reply, so the table shows what was
                    // actually stored.
                    currentGTask.setTaskStatus(editedTask.getStatus());
-                   long newDue = (editedTask.getDue() != null)?GTask.localDueDate(new DateTime(true,editedTask.getDue().getValue(), 0)):0l;
+                   long newDue = (editedTask.getDue() != null)?GTask.localDueDate(editedTask.getDue()):0l;
                    currentGTask.setDuedate(newDue);
                    currentGTask.setTaskId(editedTask.getId());
                    currentGTask.setParentId(editedTask.getParent());
